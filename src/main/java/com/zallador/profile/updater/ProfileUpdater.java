@@ -78,7 +78,7 @@ public class ProfileUpdater {
      * @throws IOException - if there is any issue reading the install images
      */
     public Status prepareSumLocations(List<String> commandLine) throws IOException {
-        
+        continueExecution = false;
         
         if(!areAnyFixesInstalled()) {
             String message = String.format("There are no installed fixes in: '%s'. No need for profile update", 
@@ -101,8 +101,8 @@ public class ProfileUpdater {
             } else {
                 String message = 
                         String.format("The SUM location could not be found in '%s'. "
-                            + "Please run SUM manually with '" + sumStartupScriptName + " " 
-                            + String.join(" ", commandLine) + "'", sumDir);
+                            + "Please run SUM manually with '%s %s'", sumDir, sumStartupScriptName, 
+                            String.join(" ", commandLine));
                 logConsumer.log(LogConsumer.LogLevel.WARN, message, null);
                 return new Status(message, true);
             }
@@ -120,8 +120,8 @@ public class ProfileUpdater {
             } else {
                 String message = 
                         String.format("The SUM startup script could not be found in '%s'. "
-                            + "Please run SUM manually with '" + sumStartupScriptName + " " 
-                            + String.join(" ", commandLine) + "'", sumBin);
+                            + "Please run SUM manually with '%s %s'", sumBin, sumStartupScriptName, 
+                            String.join(" ", commandLine));
                 logConsumer.log(LogConsumer.LogLevel.WARN, message, null);
                 return new Status(message, true);
             }
@@ -415,7 +415,7 @@ public class ProfileUpdater {
         try(Stream<String> propFileLines = Files.lines(osgiPropFile)) {
             String productLine = propFileLines.filter(line -> line.contains("product=e2ei/11/OSGI_"))
                     .findFirst()
-                    .get();
+                    .orElse("");
             Pattern pattern = Pattern.compile("OSGI_(\\d+\\.\\d+)");
             Matcher matcher = pattern.matcher(productLine);
             String sagVersion = "10.7";

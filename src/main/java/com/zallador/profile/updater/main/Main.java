@@ -74,6 +74,9 @@ public class Main {
             clearProfileMetadata(profileUpdater);
         } else if (args[0].equals(REINSTALL_FIXES_ARG)) {
             reinstallFixes(profileUpdater);
+        } else {
+            printHelp();
+            throw new IllegalArgumentException("The input argument '" + args[0] + "' is unknown. Please select: help, clearProfileMetadata or reinstallFixes");
         }
 
     }
