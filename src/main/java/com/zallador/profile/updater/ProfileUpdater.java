@@ -434,12 +434,12 @@ public class ProfileUpdater {
     }
     
     private boolean isVersionBreaking() {
-        int comparisonResult = ProfileUpdaterUtils.compareVersions(installVersion, "10.11");
+        int comparisonResult = ProfileUpdaterUtils.compareVersions(installVersion, ProfileUpdaterUtils.BREAKING_VERSION);
         return comparisonResult >= 0; // starting with 10.11
     }
     
     private boolean isSum11() {
-        int comparisonResult = ProfileUpdaterUtils.compareVersions(installVersion, "10.5");
+        int comparisonResult = ProfileUpdaterUtils.compareVersions(installVersion, ProfileUpdaterUtils.SUM11_INSTALL_VERSION);
         return comparisonResult >= 0; // starting with 10.5
     }
     
