@@ -147,10 +147,10 @@ public class ProfileUpdater {
             throw new IllegalArgumentException("The profile name should not be null or empty");
         }
         List<String> commandLineForClear = new ArrayList<>();
-        commandLineForClear.add("-clearProfileMetadata");
+        commandLineForClear.add(ProfileUpdaterUtils.CLEAR_PROFILE_METADATA_PARAM);
         commandLineForClear.add(profileName);
-        commandLineForClear.add("-withoutUI");
-        commandLineForClear.add("-installDir");
+        commandLineForClear.add(ProfileUpdaterUtils.WITHOUT_UI_PARAM);
+        commandLineForClear.add(ProfileUpdaterUtils.INSTALL_DIR_PARAM);
         commandLineForClear.add(installDir);
         Status initStatus = prepareSumLocations(commandLineForClear);
         if(!continueExecution) {
@@ -223,9 +223,9 @@ public class ProfileUpdater {
             throws IOException, InterruptedException {
         
         List<String> commandLineForReinstall = new ArrayList<>();
-        commandLineForReinstall.add("-action");
-        commandLineForReinstall.add("installFromCache");
-        commandLineForReinstall.add("-installDir");
+        commandLineForReinstall.add(ProfileUpdaterUtils.ACTION_PARAM);
+        commandLineForReinstall.add(ProfileUpdaterUtils.INSTALL_FROM_CACHE_ACTION);
+        commandLineForReinstall.add(ProfileUpdaterUtils.INSTALL_DIR_PARAM);
         commandLineForReinstall.add(installDir);
         Status initStatus = prepareSumLocations(commandLineForReinstall);
         if(!continueExecution) {
@@ -351,7 +351,7 @@ public class ProfileUpdater {
     }
     
     private boolean areAnyFixesInstalled() {
-        Path fixDirectory = Paths.get(installDir, "install", "fix");
+        Path fixDirectory = Paths.get(installDir, ProfileUpdaterUtils.INSTALL_FOLDER, ProfileUpdaterUtils.FIX_FOLDER);
         return fixDirectory.toFile().exists();
     }
     
@@ -411,7 +411,8 @@ public class ProfileUpdater {
      *      if io error occurs
      */
     private String getInstallationVersion() throws IOException {
-        Path osgiPropFile = Paths.get(installDir, "install", "products", "OSGI.prop");
+        Path osgiPropFile = Paths.get(installDir, ProfileUpdaterUtils.INSTALL_FOLDER, ProfileUpdaterUtils.PRODUCTS_FOLDER, 
+                ProfileUpdaterUtils.OSGI_PROP_FILE);
         try(Stream<String> propFileLines = Files.lines(osgiPropFile)) {
             String productLine = propFileLines.filter(line -> line.contains("product=e2ei/11/OSGI_"))
                     .findFirst()
@@ -452,7 +453,7 @@ public class ProfileUpdater {
      *            if there is any error when writting the reinstall script
      */
     private String createSumReinstallScript(boolean installFromImage) throws IOException {
-        Path scriptLocation = Paths.get(installDir, "install", "reinstall.txt");
+        Path scriptLocation = Paths.get(installDir, ProfileUpdaterUtils.INSTALL_FOLDER, "reinstall.txt");
         List<String> scriptLines = new ArrayList<>();
         scriptLines.add("createEmpowerImage=N");
         String installFixes = "action=Install fixes from ";
@@ -486,26 +487,26 @@ public class ProfileUpdater {
             String server, String empowerUser, String empowerPass) throws IOException {
 
         List<String> commandLine = new ArrayList<>();
-        commandLine.add("-readScript");
+        commandLine.add(ProfileUpdaterUtils.READ_SCRIPT_PARAM);
         commandLine.add(reinstallScript);
-        commandLine.add("-showAll");
+        commandLine.add(ProfileUpdaterUtils.SHOW_ALL_PARAM);
         commandLine.add("true");
-        commandLine.add("-installDir");
+        commandLine.add(ProfileUpdaterUtils.INSTALL_DIR_PARAM);
         commandLine.add(installDir);
         if(!ProfileUpdaterUtils.isNullOrEmpty(imageLocation)) {
-            commandLine.add("-image");
+            commandLine.add(ProfileUpdaterUtils.IMAGE_PARAM);
             commandLine.add(imageLocation);
         } else if(!ProfileUpdaterUtils.isNullOrEmpty(server)) {
-            commandLine.add("-server");
+            commandLine.add(ProfileUpdaterUtils.SERVER_PARAM);
             commandLine.add(server);
         }
         if(!ProfileUpdaterUtils.isNullOrEmpty(empowerUser)) {
-            commandLine.add("-empowerUser");
+            commandLine.add(ProfileUpdaterUtils.EMPOWER_USER_PARAM);
             commandLine.add(empowerUser);
         }
         
         if(!ProfileUpdaterUtils.isNullOrEmpty(empowerPass)) {
-            commandLine.add("-empowerPass");
+            commandLine.add(ProfileUpdaterUtils.EMPOWER_PASS_PARAM);
             commandLine.add(empowerPass);
         }
         return commandLine;
